@@ -87,8 +87,8 @@ public final class Hud {
     int footerColor;
     public int itemColor;
     private boolean opened;
-    Sprite cursor;
-    Sprite frame;
+    FrameAnimation cursor;
+    FrameAnimation frame;
 
     public Hud(GameView app) {
         new String();
@@ -235,34 +235,34 @@ public final class Hud {
                 break;
 
             case 2:                   // load level
-                if (GameData.owned[0] == 0 && GameData.owned[1] == 0 && GameData.owned[2] == 0 &&
-                        GameData.owned[3] == 0 && GameData.owned[4] == 0 && GameData.owned[5] == 0) {
+                if (MainMidlet.levelCounts[0] == 0 && MainMidlet.levelCounts[1] == 0 && MainMidlet.levelCounts[2] == 0 &&
+                        MainMidlet.levelCounts[3] == 0 && MainMidlet.levelCounts[4] == 0 && MainMidlet.levelCounts[5] == 0) {
                     // No levels to load
                     rowCodes[this.itemCount] = 55;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                     hasSelection = false;
                 }
-                if (GameData.owned[0] != 0) {
+                if (MainMidlet.levelCounts[0] != 0) {
                     rowCodes[this.itemCount] = 31;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 }
-                if (GameData.owned[1] != 0) {
+                if (MainMidlet.levelCounts[1] != 0) {
                     rowCodes[this.itemCount] = 182;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 }
-                if (GameData.owned[2] != 0) {
+                if (MainMidlet.levelCounts[2] != 0) {
                     rowCodes[this.itemCount] = 183;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 }
-                if (GameData.owned[3] != 0) {
+                if (MainMidlet.levelCounts[3] != 0) {
                     rowCodes[this.itemCount] = 184;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 }
-                if (GameData.owned[4] != 0) {
+                if (MainMidlet.levelCounts[4] != 0) {
                     rowCodes[this.itemCount] = 185;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 }
-                if (GameData.owned[5] != 0) {
+                if (MainMidlet.levelCounts[5] != 0) {
                     rowCodes[this.itemCount] = 186;
                     rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 }
@@ -288,9 +288,9 @@ public final class Hud {
                 // A stored entry takes two rows: the numbered name with its suffix, then the score
                 // text or "". An empty slot takes one row. The name rows and empty slots get code
                 // -1. The text arrays have 12 slots, which bounds header plus rows.
-                for (int j2 = 0; j2 < GameData.entryDates[this.subIndex].length; j2++) {
+                for (int j2 = 0; j2 < MainMidlet.entryDates[this.subIndex].length; j2++) {
                     rowCodes[this.itemCount] = -1;
-                    if (GameData.entryNames[this.subIndex][j2] != null) {
+                    if (MainMidlet.entryNames[this.subIndex][j2] != null) {
                         String x = new StringBuffer().append(j2 + 1).append(". ").toString();
                         rowSuffixes[this.itemCount] = "";
                         // The suffix is the date value, with "$" in front when subIndex is above
@@ -298,20 +298,20 @@ public final class Hud {
                         if (this.subIndex > 0) {
                             rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append("$").toString();
                         }
-                        rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append(GameData.entryDates[this.subIndex][j2]).toString();
+                        rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append(MainMidlet.entryDates[this.subIndex][j2]).toString();
                         rowSuffixes[this.itemCount + 1] = "";
                         int l2 = app.measureText(new StringBuffer().append(x).append(rowSuffixes[this.itemCount]).toString());
-                        int l3 = GameData.entryNames[this.subIndex][j2].length();
+                        int l3 = MainMidlet.entryNames[this.subIndex][j2].length();
                         // Shorten the name until name and suffix fit on the row.
                         while (l3 >= 0) {
-                            String s1 = GameData.entryNames[this.subIndex][j2].substring(0, l3);
+                            String s1 = MainMidlet.entryNames[this.subIndex][j2].substring(0, l3);
                             if (app.measureText(s1) + l2 >= this.width - 4) {
                                 l3--;
                                 continue;
                             } else {
                                 rowTexts[this.itemCount] = new StringBuffer().append(x).append(s1).toString();
-                                if (GameData.entryScores[this.subIndex][j2] != -1) {
-                                    rowTexts[this.itemCount + 1] = new StringBuffer().append(" '").append(text(270 + GameData.entryScores[this.subIndex][j2])).append("'").toString();
+                                if (MainMidlet.entryScores[this.subIndex][j2] != -1) {
+                                    rowTexts[this.itemCount + 1] = new StringBuffer().append(" '").append(text(270 + MainMidlet.entryScores[this.subIndex][j2])).append("'").toString();
                                 } else {
                                     rowTexts[this.itemCount + 1] = "";
                                 }
@@ -328,7 +328,7 @@ public final class Hud {
                 }
 
                 focusRow = this.itemCount;
-                if (GameData.entryNames[1][0] != null) {
+                if (MainMidlet.entryNames[this.subIndex][0] != null) {
                     setButtons(10, null, text(12), -1, true);
                 } else {
                     setButtons(9, null, text(12), -1, true);
@@ -1017,7 +1017,7 @@ public final class Hud {
         // Flag 16384 picks one slide direction at random; 1024 always makes the box framed.
         if ((flags & 16384) != 0) {
             int i2;
-            if ((i2 = GameData.nextRandom(3)) == 2) flags |= 4096;
+            if ((i2 = MainMidlet.nextRandom(3)) == 2) flags |= 4096;
             else if (i2 == 1) flags |= 8192;
             else flags |= 2048;
         }
@@ -1139,7 +1139,7 @@ public final class Hud {
             // clears the other two, so exactly one slide direction is set.
             if ((popupFlags & 16384) != 0) {
                 int k2;
-                if ((k2 = GameData.nextRandom(3)) == 2) {
+                if ((k2 = MainMidlet.nextRandom(3)) == 2) {
                     popupFlags |= 0x1000;
                     popupFlags &= -8193;
                     popupFlags &= -2049;

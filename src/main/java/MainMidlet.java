@@ -695,7 +695,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 */
 	public final int checkLevel(int score) {
 		if (enabled && score != 0) {
-			if (addEntry(GameView.hud.needRestart, score)) saveData();
+			if (addEntry(GameView.hud.subIndex, score)) saveData();
 			return 3;
 		}
 		return 1;
