@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Runner's states, stepped by hand on the game's classes. */
+public class RunnerTest {
+    Phone phone;
+    Object runner;
+
+    @Before
+    public void start() throws Exception {
+        phone = Phone.start();
+        phone.set("GameView", "levelRunning", true);
+        phone.set("GameView", "trafficLevel", 300);
+        runner = phone.type("Runner").newInstance();
+        phone.call("GameView", "placeCar", runner);
+        phone.set(runner, "state", 1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        phone.close();
+    }
+
+    int get(String field) throws Exception {
+        return (Integer) phone.get(runner, field);
+    }
+
+    // A jump from the given distance, as fire in play gives it, stepped until it ends.
+    void jumpFrom(int distance) throws Exception {
+        phone.set(runner, "energy", distance << 9);
+        phone.call(runner, "jump", 2048 - (get("energy") >> 6));
+        assertEquals(2, get("state"));
+        for (int i = 0; i < 500 && get("state") == 2; i++)
+            phone.call(runner, "update", 40L);
+    }
+
+    @Test
+    public void aJumpScoresAndLands() throws Exception {
+        jumpFrom(200);
+        assertEquals(1, get("state"));
+        assertTrue(get("energy") >> 9 > 200 && get("energy") >> 9 < 400);
+        assertEquals((get("energy") >> 9) / 10, phone.get("GameView", "score"));
+        assertSame(phone.get("GameView", "runnerSprite"), phone.get(runner, "sprite"));
+    }
+
+    @Test
+    public void aStrongJumpShowsTheEffectAndAJumpPast400EndsTheRun() throws Exception {
+        phone.set(runner, "energy", 10 << 9);
+        phone.call(runner, "jump", 2048 - (get("energy") >> 6));
+        assertSame(phone.get("GameView", "sceneSprite"), phone.get(runner, "sprite"));
+        assertTrue(get("bonusY") < 0);
+        for (int i = 0; i < 500 && get("state") == 2; i++)
+            phone.call(runner, "update", 40L);
+        assertTrue((Integer) phone.get("GameView", "score") > 40);
+        // The next run: its countdown, from the horizon, with the runner's own sprite.
+        assertEquals(4, get("state"));
+        assertEquals(400 << 9, get("energy"));
+        assertSame(phone.get("GameView", "runnerSprite"), phone.get(runner, "sprite"));
+    }
+
+    @Test
+    public void aCrashEndsTheRunAfterItsTimer() throws Exception {
+        phone.call(runner, "crash");
+        phone.call(runner, "update", 1000L);
+        assertEquals(5, get("state"));
+        phone.call(runner, "update", 1001L);
+        assertEquals(4, get("state"));
+    }
+
+    @Test
+    public void theRunnerCoastsToAStopOnceTheTimeIsUp() throws Exception {
+        phone.set(runner, "energy", 300 << 9);
+        phone.set(runner, "speed", 300);
+        phone.set("GameView", "phase", 7);
+        phone.call(runner, "update", 40L);
+        assertEquals(8, get("state"));
+        int energy = get("energy");
+        for (int i = 0; i < 100 && get("speed") > 0; i++)
+            phone.call(runner, "update", 40L);
+        assertEquals(0, get("speed"));
+        assertEquals(8, get("state"));
+        assertTrue(get("energy") < energy);
+    }
+}
