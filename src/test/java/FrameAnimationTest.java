@@ -1,23 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** FrameAnimation's load of the shipped animations and its stepping. */
-public class FrameAnimationTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class FrameAnimationTest extends OnThePhone {
     Object load(int type) throws Exception {
         return phone.call("FrameAnimation", "load", phone.view(), type);
     }

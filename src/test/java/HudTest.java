@@ -1,26 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Hud.wrap's line breaks, measured with the game's font. */
-public class HudTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class HudTest extends OnThePhone {
     // The start offsets of the lines wrap gives, and its end offset.
     String wrap(String text, String widthOf) throws Exception {
         Vector breaks = new Vector();

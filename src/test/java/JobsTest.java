@@ -10,25 +10,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Each of the game's jobs, played with the phone's keys on the packaged MIDlet. */
-public class JobsTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class JobsTest extends OnThePhone {
     boolean setting(int i) throws Exception {
         return (Boolean) phone.call(phone.view(), "isSetting", i);
     }

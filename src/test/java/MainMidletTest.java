@@ -16,24 +16,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** MainMidlet's archive, strings, high score tables and trial. */
-public class MainMidletTest {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
+public class MainMidletTest extends OnThePhone {
     @Test
     public void theArchiveGivesItsEntriesAndNullForAMissingType() throws Exception {
         byte[] png = (byte[]) phone.call("MainMidlet", "readBytes", 1);

@@ -2,18 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Runner's states, stepped by hand on the game's classes. */
-public class RunnerTest {
-    Phone phone;
+public class RunnerTest extends OnThePhone {
     Object runner;
 
     @Before
-    public void start() throws Exception {
-        phone = Phone.start();
+    public void placeARunner() throws Exception {
         phone.set("GameView", "levelRunning", true);
         phone.set("GameView", "trafficLevel", 300);
         runner = phone.type("Runner").newInstance();
@@ -21,20 +18,18 @@ public class RunnerTest {
         phone.set(runner, "state", 1);
     }
 
-    @After
-    public void stop() throws Exception {
-        phone.close();
-    }
-
     int get(String field) throws Exception {
         return (Integer) phone.get(runner, field);
     }
 
-    // A jump from the given distance, as fire in play gives it, stepped until it ends.
+    // A jump from the given distance, as fire in play gives it.
     void jumpFrom(int distance) throws Exception {
         phone.set(runner, "energy", distance << 9);
         phone.call(runner, "jump", 2048 - (get("energy") >> 6));
         assertEquals(2, get("state"));
+    }
+
+    void stepWhileAirborne() throws Exception {
         for (int i = 0; i < 500 && get("state") == 2; i++)
             phone.call(runner, "update", 40L);
     }
@@ -42,6 +37,7 @@ public class RunnerTest {
     @Test
     public void aJumpScoresAndLands() throws Exception {
         jumpFrom(200);
+        stepWhileAirborne();
         assertEquals(1, get("state"));
         assertTrue(get("energy") >> 9 > 200 && get("energy") >> 9 < 400);
         assertEquals((get("energy") >> 9) / 10, phone.get("GameView", "score"));
@@ -50,12 +46,10 @@ public class RunnerTest {
 
     @Test
     public void aStrongJumpShowsTheEffectAndAJumpPast400EndsTheRun() throws Exception {
-        phone.set(runner, "energy", 10 << 9);
-        phone.call(runner, "jump", 2048 - (get("energy") >> 6));
+        jumpFrom(10);
         assertSame(phone.get("GameView", "sceneSprite"), phone.get(runner, "sprite"));
         assertTrue(get("bonusY") < 0);
-        for (int i = 0; i < 500 && get("state") == 2; i++)
-            phone.call(runner, "update", 40L);
+        stepWhileAirborne();
         assertTrue((Integer) phone.get("GameView", "score") > 40);
         // The next run: its countdown, from the horizon, with the runner's own sprite.
         assertEquals(4, get("state"));
