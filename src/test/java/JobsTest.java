@@ -63,6 +63,14 @@ public class JobsTest extends OnThePhone {
         }
     }
 
+    // The pause popup, answered with Continue, back into play.
+    void continueFromPause() throws Exception {
+        Phone.waitFor("the pause", phone::popupOpen);
+        assertEquals(phone.text(209), popupText());
+        phone.answer(true);
+        Phone.waitFor("play", () -> phone.phase() == 3);
+    }
+
     // Runs the clock out and waits for the runner to coast, finish and the level's end to show.
     void endLevel() throws Exception {
         phone.set(phone.view(), "timeLeft", 0L);
@@ -261,10 +269,7 @@ public class JobsTest extends OnThePhone {
             phone.answer(true);
             Phone.waitFor("the menu", () -> state() == 4 && phone.menuAtRest() && phone.phase() == 0);
             phone.pick(0);
-            Phone.waitFor("the pause", phone::popupOpen);
-            assertEquals(phone.text(209), popupText());
-            phone.answer(true);
-            Phone.waitFor("play", () -> phone.phase() == 3);
+            continueFromPause();
         }
     }
 
@@ -275,10 +280,8 @@ public class JobsTest extends OnThePhone {
         MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor("the pause", phone::popupOpen);
         assertEquals(1, phone.phase());
-        assertEquals(phone.text(209), popupText());
         MIDletBridge.getMIDletAccess().startApp();
-        phone.answer(true);
-        Phone.waitFor("play", () -> phone.phase() == 3);
+        continueFromPause();
     }
 
     @Test
