@@ -101,7 +101,7 @@ public final class GameView extends Canvas implements Runnable {
         g.drawString(s, x, y, anchor);
     }
 
-    // Settings: 0 vibration, 1 sound, 2 unused; a missing value counts as on.
+    // Settings: 0 sound, 1 vibration, 2 unused; a missing value counts as on.
     public final void loadSettings() {
         for (int i = 0; i < settings.length; i++)
             settings[i] = !"0".equals(data.getSetting("setting" + i));
@@ -120,7 +120,7 @@ public final class GameView extends Canvas implements Runnable {
     public final void applySettings(boolean[] s) {
         settings = s;
         saveSettings();
-        if (!settings[1])
+        if (!settings[0])
             stopPlayback();
     }
 
@@ -270,7 +270,7 @@ public final class GameView extends Canvas implements Runnable {
         runner.update(delta);
         if (runner.state == 1 && runner.energy <= 0) {
             runner.crash();
-            if (settings[0])
+            if (settings[1])
                 Display.getDisplay(data).vibrate(400);
         }
         if (phase == 3) {
@@ -376,7 +376,7 @@ public final class GameView extends Canvas implements Runnable {
         levelRunning = true;
         startRun(runner);
         stopPlayback();
-        if (settings[1]) {
+        if (settings[0]) {
             try {
                 player = Manager.createPlayer(new ByteArrayInputStream(MainMidlet.readBytes(RES_TUNE)), "audio/midi");
                 player.start();

@@ -108,6 +108,12 @@ public class JobsTest extends OnThePhone {
         phone.restart().answerSound(false);
         assertFalse(setting(0));
         assertFalse(setting(1));
+
+        // With both off, Yes turns the sound on: the tune plays at a New game's start.
+        phone.close();
+        phone.restart().answerSound(true);
+        newGame();
+        assertNotNull(phone.get(phone.view(), "player"));
     }
 
     @Test
@@ -127,17 +133,17 @@ public class JobsTest extends OnThePhone {
     public void optionsStaySetAfterARestart() throws Exception {
         phone.answerSound(true);
         phone.pick(19);
-        phone.pick(120);
-        assertFalse(setting(1));
-        assertEquals(phone.text(120) + " " + phone.text(123), rowText(0));
+        phone.pick(121);
+        assertFalse(setting(0));
+        assertEquals(phone.text(121) + " " + phone.text(123), rowText(1));
         phone.pick(12);
         phone.pick(9);
         phone.answer(false);
         Phone.waitFor("the end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 
         phone.restart().answerSound(true);
-        assertFalse(setting(1));
-        assertTrue(setting(0));
+        assertFalse(setting(0));
+        assertTrue(setting(1));
     }
 
     @Test
@@ -291,7 +297,7 @@ public class JobsTest extends OnThePhone {
         assertNotNull(phone.get(phone.view(), "player"));
         phone.press(Phone.SOFT_RIGHT);
         phone.pick(19);
-        phone.pick(120);
+        phone.pick(121);
         assertNull(phone.get(phone.view(), "player"));
     }
 
