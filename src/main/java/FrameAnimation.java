@@ -207,7 +207,7 @@ public final class FrameAnimation {
         elapsed = (int) (elapsed + delta);
         while (true) {
             // A zero duration in a looping sequence keeps this loop from ever leaving; in a
-            // non-looping one the last frame is held once reached.
+            // non-looping one the last frame is held once reached, whatever its duration.
             if (elapsed < durations[sequence][sequenceFrame]) {
                 break;
             }
@@ -218,9 +218,11 @@ public final class FrameAnimation {
                 if (sequences[sequence]) {
                     sequenceFrame %= sequenceIds[sequence].length;
                 } else {
-                    // Non-looping sequences stay on their last frame; since elapsed keeps growing,
-                    // the loop only exits if that frame's duration exceeds it.
+                    // Non-looping sequences stay on their last frame, and the time spent there is
+                    // dropped.
                     sequenceFrame--;
+                    elapsed = 0;
+                    break;
                 }
             }
         }
@@ -273,6 +275,7 @@ public final class FrameAnimation {
         // Any other format value yields an empty animation with no frames or sequences rather than
         // an error.
         if ((format = dis.readShort()) != 4096) {
+            dis.close();
             return anim;
         }
         // A true flag throws here, so the !fail branches below always run once this line is
@@ -329,6 +332,7 @@ public final class FrameAnimation {
             anim.update(0L);
         }
 
+        dis.close();
         return anim;
     }
 }

@@ -55,7 +55,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public Command inputBackCommand;
 	public Command inputCancelCommand;
 	protected TextBox nameBox;
-	private int inputResult;
+	private volatile int inputResult;
 
 	GameView screen;
 	boolean firstStart;
@@ -125,6 +125,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			index = is.readInt();
 			strings[index] = is.readUTF();
 		}
+		is.close();
 	}
 
 	/**
@@ -434,7 +435,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				offset2 = inputStream.readInt();
 				size2 = inputStream.readInt();
 			} while (++i < count && type != type2);
-			if (type != type2) return null;
+			if (type != type2) {
+				inputStream.close();
+				return null;
+			}
 			inputStream.skip((count - i) * 10 + offset2);
 			resourceSize = size2;
 			resourceFlags = flag2;
@@ -571,6 +575,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			try {
 				screen = createScreen();
 			} catch (Exception e) {
+				notifyDestroyed();
 				return;
 			}
 			if (!showSplash()) return;

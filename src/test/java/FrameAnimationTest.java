@@ -26,7 +26,7 @@ public class FrameAnimationTest extends OnThePhone {
         assertEquals(0, step(cursor));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void aSequenceThatDoesNotLoopHoldsItsLastStep() throws Exception {
         Object frame = load(12);
         phone.call(frame, "setSequenceFrame", 10);
@@ -34,5 +34,8 @@ public class FrameAnimationTest extends OnThePhone {
         phone.call(frame, "update", 1000L);
         assertEquals(11, step(frame));
         assertEquals(11, phone.get(frame, "index"));
+        ((short[][]) phone.get(frame, "durations"))[0][11] = 0;
+        phone.call(frame, "update", 40L);
+        assertEquals(11, step(frame));
     }
 }
