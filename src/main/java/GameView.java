@@ -39,8 +39,8 @@ public final class GameView extends Canvas implements Runnable {
     static boolean fullGame;
     static int gameMode;
     static boolean levelRunning;
-    static int trafficLevel;
-    static int stageScore;
+    static int levelSpeed;
+    static int stage;
     static FrameAnimation sceneSprite;
 
     static FrameAnimation runnerSprite;
@@ -49,7 +49,7 @@ public final class GameView extends Canvas implements Runnable {
     static int levelScore;
     private static GameView view;
 
-    MainMidlet data;
+    MainMidlet midlet;
     private Font font;
     private boolean[] settings = new boolean[3];
     private Thread thread;
@@ -64,8 +64,8 @@ public final class GameView extends Canvas implements Runnable {
     private Runner runner = new Runner();
     private Player player;
 
-    public GameView(MainMidlet data) throws IOException {
-        this.data = data;
+    public GameView(MainMidlet midlet) throws IOException {
+        this.midlet = midlet;
         view = this;
         setFullScreenMode(true);
         screenWidth = getWidth();
@@ -89,7 +89,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final String getText(int i) {
-        return data.getString(i);
+        return midlet.getString(i);
     }
 
     public final int measureText(String s) {
@@ -104,13 +104,13 @@ public final class GameView extends Canvas implements Runnable {
     // Settings: 0 sound, 1 vibration, 2 unused; a missing value counts as on.
     public final void loadSettings() {
         for (int i = 0; i < settings.length; i++)
-            settings[i] = !"0".equals(data.getSetting("setting" + i));
+            settings[i] = !"0".equals(midlet.getSetting("setting" + i));
     }
 
     public final void saveSettings() {
         for (int i = 0; i < settings.length; i++)
-            data.putSetting("setting" + i, settings[i] ? "1" : "0", false);
-        data.saveSettings();
+            midlet.putSetting("setting" + i, settings[i] ? "1" : "0", false);
+        midlet.saveSettings();
     }
 
     public final boolean[] getSettings() {
@@ -169,7 +169,7 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     public final void showDisplayable(Displayable d) {
-        Display.getDisplay(data).setCurrent(d);
+        Display.getDisplay(midlet).setCurrent(d);
     }
 
     public final void changeLater(int p) {
@@ -261,23 +261,23 @@ public final class GameView extends Canvas implements Runnable {
         if ((keys & 16384) != 0) {
             phase = 0;
             hud.showState(0);
-        } else if ((keys & 0x100020) != 0 && runner.state == 1 && Runner.tierOf(runner.energy >> 9) == 3) {
-            runner.jump(2048 - (runner.energy >> 6));
+        } else if ((keys & 0x100020) != 0 && runner.state == 1 && Runner.tierOf(runner.distance >> 9) == 3) {
+            runner.jump(2048 - (runner.distance >> 6));
         }
     }
 
     private void stepLevel(long delta) {
         runner.update(delta);
-        if (runner.state == 1 && runner.energy <= 0) {
+        if (runner.state == 1 && runner.distance <= 0) {
             runner.crash();
             if (settings[1])
-                Display.getDisplay(data).vibrate(400);
+                Display.getDisplay(midlet).vibrate(400);
         }
         if (phase == 3) {
             timeLeft -= delta;
             if (timeLeft <= 0)
                 phase = 7;
-        } else if (phase == 7 && runner.state == 8 && (runner.speed == 0 || runner.energy <= 0)) {
+        } else if (phase == 7 && runner.state == 8 && (runner.speed == 0 || runner.distance <= 0)) {
             runner.finish();
         }
     }
@@ -289,10 +289,10 @@ public final class GameView extends Canvas implements Runnable {
         if (playing) {
             if (runner.sprite != null) {
                 // Distance 0 is the ground line, 400 the horizon at a quarter of the screen.
-                int y = runner.groundY - (runner.groundY - screenHeight / 4) * (runner.energy >> 9) / 400;
+                int y = runner.groundY - (runner.groundY - screenHeight / 4) * (runner.distance >> 9) / 400;
                 if (runner.sprite != sceneSprite)
                     runner.sprite.setSequenceFrame(runner.phase);
-                runner.sprite.draw(g, screenWidth / 2 + (runner.altitude >> 9) + runner.bonusX, y + runner.yVelocity + runner.bonusY);
+                runner.sprite.draw(g, screenWidth / 2 + (runner.sideOffset >> 9) + runner.spriteOffsetX, y + runner.bounceY + runner.spriteOffsetY);
             }
             int top = screenHeight - banner.getHeight();
             g.drawImage(banner, 0, top, 20);
@@ -319,14 +319,14 @@ public final class GameView extends Canvas implements Runnable {
 
     private static void startRun(Runner r) {
         r.begin();
-        r.energy = 400 << 9;
-        r.altitude = 0;
-        placeCar(r);
+        r.distance = 400 << 9;
+        r.sideOffset = 0;
+        placeRunner(r);
     }
 
-    static void placeCar(Runner r) {
+    static void placeRunner(Runner r) {
         r.sprite = runnerSprite;
-        r.bonusY = 0;
+        r.spriteOffsetY = 0;
         r.groundY = screenHeight - banner.getHeight() - 8;
     }
 
@@ -369,8 +369,8 @@ public final class GameView extends Canvas implements Runnable {
     public final void startLevel() {
         savedScore = score;
         savedLevel = level;
-        stageScore = level;
-        trafficLevel = 200 + 100 * level;
+        stage = level;
+        levelSpeed = 200 + 100 * level;
         levelScore = 0;
         timeLeft = LEVEL_TIME;
         levelRunning = true;
@@ -443,7 +443,7 @@ public final class GameView extends Canvas implements Runnable {
         playing = false;
         levelRunning = false;
         stopPlayback();
-        int result = data.checkLevel(score);
+        int result = midlet.checkLevel(score);
         showDisplayable(this);
         phase = 0;
         hud.showState(result == 3 ? 3 : 0);

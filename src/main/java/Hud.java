@@ -681,7 +681,7 @@ public final class Hud {
             case 13:
                 setOpening(false);
                 if (courrent_cmd == 53) {
-                    app.data.destroyApp(true);
+                    app.midlet.destroyApp(true);
                 } else {
                     showState(0);
                     app.changeLater(0);
@@ -1462,7 +1462,7 @@ public final class Hud {
         }
         // getAppProperty returns null for a missing MIDlet-Version, which StringBuffer appends as
         // "null".
-        String text = new StringBuffer().append(by).append(((MIDlet) app.data).getAppProperty("MIDlet-Version")).append("\n(2005/07/11 16:11h)").toString();
+        String text = new StringBuffer().append(by).append(((MIDlet) app.midlet).getAppProperty("MIDlet-Version")).append("\n(2005/07/11 16:11h)").toString();
         show(0, 0, width, height, text, -1, 0x404040, 32);
         setButtons(0, null, text(12), itemColor, false);
         setOpening(true);

@@ -730,7 +730,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			entryDates[level][j] = entryDates[level][j - 1];
 		}
 		entryNames[level][i] = inputName;
-		entryScores[level][i] = GameView.stageScore;
+		entryScores[level][i] = GameView.stage;
 		entryDates[level][i] = date;
 		return true;
 	}

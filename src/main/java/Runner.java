@@ -4,29 +4,29 @@
  */
 public final class Runner {
     public int state = 0;
-    public int altitude;
-    public int energy;
+    public int sideOffset;
+    public int distance;
     public int speed;
     public int groundY;
     public int tilt;
-    public int yVelocity;
-    public int yAccel;
+    public int bounceY;
+    public int bounceSpeed;
     public int stepTimer;
     public int phase;
     public int timer;
     public FrameAnimation sprite;
-    public int bonusX;
-    public int bonusY;
+    public int spriteOffsetX;
+    public int spriteOffsetY;
     public int jumpCount = 0;
     public int mode;
 
     public final void begin() {
         state = 4;
         timer = 2000;
-        speed = GameView.trafficLevel;
+        speed = GameView.levelSpeed;
         jumpCount = 0;
         stepTimer = 0;
-        this.bonusY = 0;
+        spriteOffsetY = 0;
         mode = MainMidlet.nextRandom(3);
         phase = 0;
         sprite = null;
@@ -34,10 +34,10 @@ public final class Runner {
             speed += 40;
         }
 
-        // Above speed 120 the vertical acceleration is set from speed; otherwise the previous
+        // Above speed 120 the bounce speed is set from speed; otherwise the previous
         // value is kept.
         if (speed > 120) {
-            yAccel = -2 * speed;
+            bounceSpeed = -2 * speed;
         }
     }
 
@@ -50,29 +50,29 @@ public final class Runner {
     public final void land() {
         state = 1;
         // Each jump taken while no level is running adds 4 to the landing speed.
-        speed = GameView.trafficLevel + jumpCount * 4;
+        speed = GameView.levelSpeed + jumpCount * 4;
         if (mode == 1) {
             speed += 40;
         }
 
         if (speed > 120) {
-            yAccel = -2 * speed;
+            bounceSpeed = -2 * speed;
         }
 
-        GameView.placeCar(this);
+        GameView.placeRunner(this);
         phase = 0;
         sprite.setSequenceFrame(phase);
     }
 
-    public final void jump(int i) {
+    public final void jump(int strength) {
         state = 2;
         phase = 1 + 2 * MainMidlet.nextRandom(2);
-        // Example: i = 1000 gives yAccel -1500 and, outside mode 2, speed 1500.
-        yAccel = -3 * i >> 1;
+        // Example: strength 1000 gives bounceSpeed -1500 and, outside mode 2, speed 1500.
+        bounceSpeed = -3 * strength >> 1;
         if (mode == 2) {
-            speed = i;
+            speed = strength;
         } else {
-            speed = 3 * i >> 1;
+            speed = 3 * strength >> 1;
         }
 
         if (GameView.levelRunning) {
@@ -80,8 +80,8 @@ public final class Runner {
             tilt = -512 + MainMidlet.nextRandom(1024) >> 2;
             // Strong jumps while a level runs switch to the scene sprite, lifted by half the old
             // sprite's first frame height.
-            if (i >= 1920) {
-                this.bonusY = -(sprite.getFrameImage(0).getHeight() >> 1);
+            if (strength >= 1920) {
+                spriteOffsetY = -(sprite.getFrameImage(0).getHeight() >> 1);
                 sprite = GameView.sceneSprite;
                 sprite.setSequenceFrame(0);
             }
@@ -92,19 +92,19 @@ public final class Runner {
 
     public final void finish() {
         state = 6;
-        this.bonusY = -(sprite.getFrameImage(0).getHeight() >> 1);
+        spriteOffsetY = -(sprite.getFrameImage(0).getHeight() >> 1);
         timer = 2000;
         speed = 0;
-        yAccel = 0;
-        yVelocity = 0;
+        bounceSpeed = 0;
+        bounceY = 0;
         sprite = GameView.sceneSprite;
         sprite.setSequenceFrame(0);
     }
 
     public final void update(long delta) {
-        // only the acceleration steps use the clamped delta
+        // only the bounce speed steps use the clamped delta
         long clampedDelta = delta;
-        // Capping at 100 ms keeps a long frame gap from adding a large jump to yAccel.
+        // Capping at 100 ms keeps a long frame gap from adding a large jump to bounceSpeed.
         if (delta > 100L) {
             clampedDelta = 100L;
         }
@@ -129,11 +129,11 @@ public final class Runner {
 
             // Phases 1 and 3 cover twice the distance per ms of phases 0 and 2.
             if (phase == 1 || phase == 3) {
-                energy = (int) (energy - (delta * speed >> 3));
-                altitude = (int) (altitude - (tilt * delta * speed >> 3 >> 9));
+                distance = (int) (distance - (delta * speed >> 3));
+                sideOffset = (int) (sideOffset - (tilt * delta * speed >> 3 >> 9));
             } else {
-                energy = (int) (energy - (delta * speed >> 4));
-                altitude = (int) (altitude - (tilt * delta * speed >> 4 >> 9));
+                distance = (int) (distance - (delta * speed >> 4));
+                sideOffset = (int) (sideOffset - (tilt * delta * speed >> 4 >> 9));
             }
 
             if (GameView.phase == 7) {
@@ -142,14 +142,14 @@ public final class Runner {
                 sprite.setSequenceFrame(phase);
             }
 
-            yVelocity = (int) (yVelocity + (yAccel * delta >> 3 >> 9));
-            if (yVelocity > 0) {
-                // On touching the ground the acceleration is reset to at most twice the speed in
+            bounceY = (int) (bounceY + (bounceSpeed * delta >> 3 >> 9));
+            if (bounceY > 0) {
+                // On touching the ground the bounce speed is reset to at most twice the speed in
                 // size.
-                yAccel = Math.max(-2 * Math.abs(speed), -Math.abs(yAccel));
-                yVelocity = 0;
-            } else if (yVelocity != 0) {
-                yAccel += 4L * clampedDelta;
+                bounceSpeed = Math.max(-2 * Math.abs(speed), -Math.abs(bounceSpeed));
+                bounceY = 0;
+            } else if (bounceY != 0) {
+                bounceSpeed += 4L * clampedDelta;
             }
             return;
         case 2:
@@ -157,22 +157,22 @@ public final class Runner {
                 sprite.update(delta);
             }
 
-            energy = (int) (energy + (delta * speed >> 3));
-            altitude = (int) (altitude + (tilt * delta * speed >> 3 >> 9));
-            // The jump ends once speed drops to zero or energy reaches 204800, i.e. 400 after the
+            distance = (int) (distance + (delta * speed >> 3));
+            sideOffset = (int) (sideOffset + (tilt * delta * speed >> 3 >> 9));
+            // The jump ends once speed drops to zero or distance reaches 204800, i.e. 400 after the
             // >> 9 scale.
-            if (speed > 0 && energy < 204800) {
+            if (speed > 0 && distance < 204800) {
                 speed = (int) (speed - delta);
             } else {
                 if (GameView.levelRunning) {
-                    // Bonus is a tenth of the scaled energy plus a tenth of any remaining speed.
-                    int bonus = (energy >> 9) / 10;
+                    // Bonus is a tenth of the scaled distance plus a tenth of any remaining speed.
+                    int bonus = (distance >> 9) / 10;
                     if (speed > 0) {
                         bonus += speed / 10;
                     }
 
                     GameView.addScore(bonus);
-                    if (energy > 204800) {
+                    if (distance > 204800) {
                         GameView.endRun(this);
                     } else {
                         land();
@@ -191,15 +191,15 @@ public final class Runner {
             return;
         case 5:
             timer = (int) (timer - delta);
-            yVelocity = 0;
+            bounceY = 0;
             if (timer < 0) {
                 GameView.endRun(this);
             }
             return;
         case 6:
             sprite.update(delta);
-            energy = (int) (energy + (delta * speed >> 3));
-            altitude = (int) (altitude + (tilt * delta * speed >> 3 >> 9));
+            distance = (int) (distance + (delta * speed >> 3));
+            sideOffset = (int) (sideOffset + (tilt * delta * speed >> 3 >> 9));
             speed = 0;
             timer = (int) (timer - delta);
             if (timer < 0) {
@@ -207,9 +207,9 @@ public final class Runner {
             }
             return;
         case 8:
-            yVelocity = 0;
-            energy = (int) (energy - (delta * speed >> 3));
-            altitude = (int) (altitude - (tilt * delta * speed >> 3 >> 9));
+            bounceY = 0;
+            distance = (int) (distance - (delta * speed >> 3));
+            sideOffset = (int) (sideOffset - (tilt * delta * speed >> 3 >> 9));
             if (speed > 0) {
                 speed = (int) (speed - (delta >> 3));
             } else {
@@ -221,31 +221,31 @@ public final class Runner {
         }
 
         // vertical bounce while airborne or after landing
-        yVelocity = (int) (yVelocity + (yAccel * delta >> 3 >> 9));
-        if (yVelocity > 0) {
+        bounceY = (int) (bounceY + (bounceSpeed * delta >> 3 >> 9));
+        if (bounceY > 0) {
             // Small bounces stop; larger ones rebound at half strength.
-            if (Math.abs(yAccel) < Math.max(800L, delta * 8L)) {
-                yAccel = 0;
+            if (Math.abs(bounceSpeed) < Math.max(800L, delta * 8L)) {
+                bounceSpeed = 0;
             } else {
-                yAccel = -Math.abs(yAccel) / 2;
+                bounceSpeed = -Math.abs(bounceSpeed) / 2;
             }
 
-            yVelocity = 0;
-        } else if (yVelocity != 0) {
-            yAccel += 6L * clampedDelta;
+            bounceY = 0;
+        } else if (bounceY != 0) {
+            bounceSpeed += 6L * clampedDelta;
         }
     }
 
     /**
      * Higher values give lower tiers: above 388 is tier 0, 252 and below is tier 3.
      */
-    public static final int tierOf(int height) {
-        if (height > 388) {
+    public static final int tierOf(int distance) {
+        if (distance > 388) {
             return 0;
-        } else if (height > 292) {
+        } else if (distance > 292) {
             return 1;
         } else {
-            return height > 252 ? 2 : 3;
+            return distance > 252 ? 2 : 3;
         }
     }
 

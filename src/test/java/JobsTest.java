@@ -56,7 +56,7 @@ public class JobsTest extends OnThePhone {
     void jumpUntil(int points) throws Exception {
         phone.set(phone.view(), "timeLeft", 600000L);
         while ((Integer) phone.get("GameView", "levelScore") < points) {
-            Phone.waitFor("the runner within reach", () -> runnerState() == 1 && (Integer) phone.get(runner(), "energy") >> 9 < 30);
+            Phone.waitFor("the runner within reach", () -> runnerState() == 1 && (Integer) phone.get(runner(), "distance") >> 9 < 30);
             phone.key(Canvas.FIRE);
             Phone.waitFor("the jump", () -> runnerState() != 1);
             Phone.waitFor("the jump's end", () -> runnerState() != 2);
@@ -206,7 +206,7 @@ public class JobsTest extends OnThePhone {
         phone.answer(true);
         Phone.waitFor("the last level's intro", phone::popupOpen);
         assertTrue(popupText().startsWith(phone.text(186)));
-        assertEquals(700, phone.get("GameView", "trafficLevel"));
+        assertEquals(700, phone.get("GameView", "levelSpeed"));
         phone.answer(true);
         jumpUntil(500);
         endLevel();

@@ -12,9 +12,9 @@ public class RunnerTest extends OnThePhone {
     @Before
     public void placeARunner() throws Exception {
         phone.set("GameView", "levelRunning", true);
-        phone.set("GameView", "trafficLevel", 300);
+        phone.set("GameView", "levelSpeed", 300);
         runner = phone.type("Runner").newInstance();
-        phone.call("GameView", "placeCar", runner);
+        phone.call("GameView", "placeRunner", runner);
         phone.set(runner, "state", 1);
     }
 
@@ -24,8 +24,8 @@ public class RunnerTest extends OnThePhone {
 
     // A jump from the given distance, as fire in play gives it.
     void jumpFrom(int distance) throws Exception {
-        phone.set(runner, "energy", distance << 9);
-        phone.call(runner, "jump", 2048 - (get("energy") >> 6));
+        phone.set(runner, "distance", distance << 9);
+        phone.call(runner, "jump", 2048 - (get("distance") >> 6));
         assertEquals(2, get("state"));
     }
 
@@ -39,8 +39,8 @@ public class RunnerTest extends OnThePhone {
         jumpFrom(200);
         stepWhileAirborne();
         assertEquals(1, get("state"));
-        assertTrue(get("energy") >> 9 > 200 && get("energy") >> 9 < 400);
-        assertEquals((get("energy") >> 9) / 10, phone.get("GameView", "score"));
+        assertTrue(get("distance") >> 9 > 200 && get("distance") >> 9 < 400);
+        assertEquals((get("distance") >> 9) / 10, phone.get("GameView", "score"));
         assertSame(phone.get("GameView", "runnerSprite"), phone.get(runner, "sprite"));
     }
 
@@ -48,12 +48,12 @@ public class RunnerTest extends OnThePhone {
     public void aStrongJumpShowsTheEffectAndAJumpPast400EndsTheRun() throws Exception {
         jumpFrom(10);
         assertSame(phone.get("GameView", "sceneSprite"), phone.get(runner, "sprite"));
-        assertTrue(get("bonusY") < 0);
+        assertTrue(get("spriteOffsetY") < 0);
         stepWhileAirborne();
         assertTrue((Integer) phone.get("GameView", "score") > 40);
         // The next run: its countdown, from the horizon, with the runner's own sprite.
         assertEquals(4, get("state"));
-        assertEquals(400 << 9, get("energy"));
+        assertEquals(400 << 9, get("distance"));
         assertSame(phone.get("GameView", "runnerSprite"), phone.get(runner, "sprite"));
     }
 
@@ -68,16 +68,16 @@ public class RunnerTest extends OnThePhone {
 
     @Test
     public void theRunnerCoastsToAStopOnceTheTimeIsUp() throws Exception {
-        phone.set(runner, "energy", 300 << 9);
+        phone.set(runner, "distance", 300 << 9);
         phone.set(runner, "speed", 300);
         phone.set("GameView", "phase", 7);
         phone.call(runner, "update", 40L);
         assertEquals(8, get("state"));
-        int energy = get("energy");
+        int distance = get("distance");
         for (int i = 0; i < 100 && get("speed") > 0; i++)
             phone.call(runner, "update", 40L);
         assertEquals(0, get("speed"));
         assertEquals(8, get("state"));
-        assertTrue(get("energy") < energy);
+        assertTrue(get("distance") < distance);
     }
 }
