@@ -265,7 +265,7 @@ public final class FrameAnimation {
         InputStream is;
         // A standalone resource is tried first; only when it is absent is the entry read through
         // MainMidlet.openEntry.
-        if ((is = "".getClass().getResourceAsStream(MainMidlet.pageFileName(i, "sex"))) == null) {
+        if ((is = "".getClass().getResourceAsStream(MainMidlet.resourceFileName(i, "sex"))) == null) {
             is = MainMidlet.openEntry(i);
         }
         dis = new DataInputStream(is);

@@ -288,17 +288,17 @@ public final class Hud {
                 // A stored entry takes two rows: the numbered name with its suffix, then the score
                 // text or "". An empty slot takes one row. The name rows and empty slots get code
                 // -1. The text arrays have 12 slots, which bounds header plus rows.
-                for (int j2 = 0; j2 < MainMidlet.entryDates[this.subIndex].length; j2++) {
+                for (int j2 = 0; j2 < MainMidlet.entryScores[this.subIndex].length; j2++) {
                     rowCodes[this.itemCount] = -1;
                     if (MainMidlet.entryNames[this.subIndex][j2] != null) {
                         String x = new StringBuffer().append(j2 + 1).append(". ").toString();
                         rowSuffixes[this.itemCount] = "";
-                        // The suffix is the date value, with "$" in front when subIndex is above
+                        // The suffix is the score, with "$" in front when subIndex is above
                         // 0.
                         if (this.subIndex > 0) {
                             rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append("$").toString();
                         }
-                        rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append(MainMidlet.entryDates[this.subIndex][j2]).toString();
+                        rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append(MainMidlet.entryScores[this.subIndex][j2]).toString();
                         rowSuffixes[this.itemCount + 1] = "";
                         int l2 = app.measureText(new StringBuffer().append(x).append(rowSuffixes[this.itemCount]).toString());
                         int l3 = MainMidlet.entryNames[this.subIndex][j2].length();
@@ -310,8 +310,8 @@ public final class Hud {
                                 continue;
                             } else {
                                 rowTexts[this.itemCount] = new StringBuffer().append(x).append(s1).toString();
-                                if (MainMidlet.entryScores[this.subIndex][j2] != -1) {
-                                    rowTexts[this.itemCount + 1] = new StringBuffer().append(" '").append(text(270 + MainMidlet.entryScores[this.subIndex][j2])).append("'").toString();
+                                if (MainMidlet.entryStages[this.subIndex][j2] != -1) {
+                                    rowTexts[this.itemCount + 1] = new StringBuffer().append(" '").append(text(270 + MainMidlet.entryStages[this.subIndex][j2])).append("'").toString();
                                 } else {
                                     rowTexts[this.itemCount + 1] = "";
                                 }

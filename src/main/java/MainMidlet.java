@@ -28,8 +28,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	public String[] names;
 	public int[] scores;
 
+	private String scoreStoreName;
 	private String settingsStoreName;
-	private String dataStoreName;
 
 	protected Display display;
 	boolean storeFailed;
@@ -59,13 +59,13 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	GameView screen;
 	boolean firstStart;
-	private List modeList;
-	private boolean modeListDone = true;
+	private List soundList;
+	private boolean soundAnswered = true;
 
 	static int[] levelCounts;
 	static String[][] entryNames;
-	static int[][] entryScores;	
-	static int[][] entryDates;
+	static int[][] entryStages;	
+	static int[][] entryScores;
 	
 	String lastName;
 	public static boolean enabled;
@@ -81,7 +81,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 * Builds a resource name from the hex form of the number in upper case, e.g. number 26 with
 	 * extension "png" gives "/_1A.png".
 	 */
-	public static final String pageFileName(int number, String extension) {
+	public static final String resourceFileName(int number, String extension) {
 		String result = "/_" + Integer.toHexString(number).toUpperCase();
 		result += "." + extension;
 		return result;
@@ -97,7 +97,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		int length = is.readInt();
 		String name;
 		int start;
-		int result = 4;
+		int consumed = 4;
 		int i = 0;
 		// Stops at the first entry whose name is a prefix of the country, or at the last entry,
 		// whose offset is then used even if it did not match.
@@ -107,11 +107,11 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			// Tracks bytes consumed so far: 4 for the count, then per entry 4 for the offset plus
 			// the UTF length prefix and body. This uses name.length(), so it equals the UTF byte
 			// count only for ASCII names.
-			result += 4 + name.length() + 2;
+			consumed += 4 + name.length() + 2;
 		} while (++i < length && !country.startsWith(name));
 		// The skip amount is relative, so start must be an absolute offset from the beginning of
 		// the file.
-		is.skip(start - result);
+		is.skip(start - consumed);
 		length = is.readInt();
 		int index = is.readInt();
 		// Grows the array so the highest declared index fits, e.g. index 99 on an empty table
@@ -160,8 +160,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 	public final void init() {
 		loadLocaleStrings();
-		settingsStoreName = "RSHS7";
-		dataStoreName = "RSAD8";
+		scoreStoreName = "RSHS7";
+		settingsStoreName = "RSAD8";
 		setResource("/res.raw");
 		if (names == null) loadStoredData();
 	}
@@ -217,10 +217,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 */
 	protected final void loadStoredData() {
 		createInputForm();
-		DataInputStream is = openRecordStream(settingsStoreName);
+		DataInputStream is = openRecordStream(scoreStoreName);
 		loadData(is);
 		try {
-			if ((is = openRecordStream(dataStoreName)) != null) {
+			if ((is = openRecordStream(settingsStoreName)) != null) {
 				int count = is.readInt();
 				for (int i = 0; i < count; i++) {
 					settings.put(is.readUTF(), is.readUTF());
@@ -229,8 +229,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 		} catch (Exception e) {}
 	}
 
-	public final void saveSettingsBytes(byte[] data) {
-		writeRecord(settingsStoreName, data);
+	public final void saveScoreBytes(byte[] data) {
+		writeRecord(scoreStoreName, data);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					os.writeUTF((String)values.nextElement());
 				}
 			}
-			writeRecord(dataStoreName, s.toByteArray());
+			writeRecord(settingsStoreName, s.toByteArray());
 		} catch (Exception e) {}
 	}
 
@@ -499,9 +499,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	
 
 	public static final int nextRandom(int value) {
-		// 32-bit linear congruential step; the mask keeps seed in 0..2^32-1 so the shift stays
-		// non-negative.
-		seed = (seed * 1091289595 + 2542161) & 0xFFFFFFFF;
+		// Linear congruential step.
+		seed = seed * 1091289595 + 2542161;
 		// Scales bits 16..31 into 0..value-1, e.g. 0x8000 with value 10 gives 5.
 		return (int)(((seed >> 16) & 0xFFFF) * (long)value / 65536);
 	}
@@ -582,7 +581,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			screen.loadSettings();
 
 			if (firstStart) {
-				showModeList();
+				askSound();
 			} else {
 				screen.resume();
 			}
@@ -590,26 +589,26 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 
-	private void showModeList() {
-		modeList = new List(getString(45), Choice.IMPLICIT, new String[] { getString(7), getString(8) }, null);
-		modeList.setCommandListener(this);
-		modeListDone = false;
-		display.setCurrent(modeList);
+	private void askSound() {
+		soundList = new List(getString(45), Choice.IMPLICIT, new String[] { getString(7), getString(8) }, null);
+		soundList.setCommandListener(this);
+		soundAnswered = false;
+		display.setCurrent(soundList);
 	}
 		
 
 	public final void commandAction(Command command, Displayable current) {
 		handleCommand(command, current);
 
-		// The first command after showModeList is taken as the mode choice. Easy mode ensures
-		// settings 0 or 1 is on; otherwise both are cleared.
-		if (!modeListDone) {
-			modeListDone = true;
-			boolean easyMode = modeList.isSelected(0);
-			modeList = null;
+		// The first command after askSound is taken as the answer to "Sound?". Yes ensures
+		// setting 0 or 1 is on; No clears both.
+		if (!soundAnswered) {
+			soundAnswered = true;
+			boolean soundOn = soundList.isSelected(0);
+			soundList = null;
 
 			boolean[] settings = screen.getSettings();
-			if (easyMode) {
+			if (soundOn) {
 				if (!settings[0] && !settings[1]) {
 					settings[0] = true;
 				}
@@ -644,21 +643,21 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
 //------------------------------------------------------------------------
 	static final int LEVEL_COUNT = 6;
-	public static final int LEVELS_MAX = 5;
+	public static final int ENTRIES_MAX = 5;
 
 	public final void initData() {
 		inputName = "";
-		names = new String[LEVELS_MAX];
-		scores = new int[LEVELS_MAX];
+		names = new String[ENTRIES_MAX];
+		scores = new int[ENTRIES_MAX];
 		levelCounts = new int[LEVEL_COUNT];
-		entryNames = new String[LEVEL_COUNT][LEVELS_MAX];
-		entryScores = new int[LEVEL_COUNT][LEVELS_MAX];
-		entryDates = new int[LEVEL_COUNT][LEVELS_MAX];
+		entryNames = new String[LEVEL_COUNT][ENTRIES_MAX];
+		entryStages = new int[LEVEL_COUNT][ENTRIES_MAX];
+		entryScores = new int[LEVEL_COUNT][ENTRIES_MAX];
 		entryCount = 0;
 	}
 
 	/**
-	 * Record layout per level: a count byte followed by that many (name, score, date) tuples, then
+	 * Record layout per level: a count byte followed by that many (name, stage, score) tuples, then
 	 * the last entered name. A read error leaves whatever was read so far.
 	 */
 	public final void loadData(DataInputStream stream) {
@@ -668,8 +667,8 @@ public class MainMidlet extends MIDlet implements CommandListener {
 					levelCounts[i] = stream.readByte();
 					for (int j = 0; j < levelCounts[i]; j++) {
 						entryNames[i][j] = stream.readUTF();
+						entryStages[i][j] = stream.readInt();
 						entryScores[i][j] = stream.readInt();
-						entryDates[i][j] = stream.readInt();
 					}
 				}
 				lastName = stream.readUTF();
@@ -685,12 +684,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 				os.writeByte(levelCounts[i]);
 				for (int j = 0; j < levelCounts[i]; j++) {
 					os.writeUTF(entryNames[i][j]);
+					os.writeInt(entryStages[i][j]);
 					os.writeInt(entryScores[i][j]);
-					os.writeInt(entryDates[i][j]);
 				}
 			}
 			os.writeUTF(lastName);
-			saveSettingsBytes(byteBuffer.toByteArray());
+			saveScoreBytes(byteBuffer.toByteArray());
 		} catch (Exception e) {}
 	}
 	
@@ -707,31 +706,31 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	}
 
 	// returns true if the entry was added to the table
-	public final boolean addEntry(int level, int date) {
+	public final boolean addEntry(int level, int score) {
 		int i;
-		// Finds the first slot whose stored value is below date, keeping the table in descending
+		// Finds the first slot whose stored score is below score, keeping the table in descending
 		// order. Equal values stay ahead of the new one.
 		for (i = 0; i < levelCounts[level]; i++) {
-			if (date <= entryDates[level][i]) continue;
+			if (score <= entryScores[level][i]) continue;
 			break;
 		}
-		// The table is full and the value ranks below all LEVELS_MAX entries.
-		if (i == LEVELS_MAX) return false;
+		// The table is full and the score ranks below all ENTRIES_MAX entries.
+		if (i == ENTRIES_MAX) return false;
 
 		inputName = lastName;
 		if (!showInputDialog(null)) return false;
 		lastName = inputName;
 
-		// When the table is full the count stays at LEVELS_MAX and the shift drops the last entry.
-		if (levelCounts[level] < LEVELS_MAX) levelCounts[level]++;
+		// When the table is full the count stays at ENTRIES_MAX and the shift drops the last entry.
+		if (levelCounts[level] < ENTRIES_MAX) levelCounts[level]++;
 		for (int j = levelCounts[level] - 1; j > i; j--) {
 			entryNames[level][j] = entryNames[level][j - 1];
+			entryStages[level][j] = entryStages[level][j - 1];
 			entryScores[level][j] = entryScores[level][j - 1];
-			entryDates[level][j] = entryDates[level][j - 1];
 		}
 		entryNames[level][i] = inputName;
-		entryScores[level][i] = GameView.stage;
-		entryDates[level][i] = date;
+		entryStages[level][i] = GameView.stage;
+		entryScores[level][i] = score;
 		return true;
 	}
 

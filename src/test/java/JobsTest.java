@@ -175,8 +175,8 @@ public class JobsTest extends OnThePhone {
 
         ((int[]) phone.get("MainMidlet", "levelCounts"))[2] = 1;
         ((String[][]) phone.get("MainMidlet", "entryNames"))[2][0] = "ANN";
-        ((int[][]) phone.get("MainMidlet", "entryScores"))[2][0] = 2;
-        ((int[][]) phone.get("MainMidlet", "entryDates"))[2][0] = 120;
+        ((int[][]) phone.get("MainMidlet", "entryStages"))[2][0] = 2;
+        ((int[][]) phone.get("MainMidlet", "entryScores"))[2][0] = 120;
         phone.pick(1);
         phone.pick(183);
         Phone.waitFor("the table", () -> state() == 3 && phone.menuAtRest());

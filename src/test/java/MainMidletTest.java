@@ -71,7 +71,7 @@ public class MainMidletTest extends OnThePhone {
     String table() throws Exception {
         int count = ((int[]) phone.get("MainMidlet", "levelCounts"))[1];
         String[] names = ((String[][]) phone.get("MainMidlet", "entryNames"))[1];
-        int[] values = ((int[][]) phone.get("MainMidlet", "entryDates"))[1];
+        int[] values = ((int[][]) phone.get("MainMidlet", "entryScores"))[1];
         StringBuilder table = new StringBuilder();
         for (int i = 0; i < count; i++)
             table.append(names[i]).append(values[i]).append(' ');
