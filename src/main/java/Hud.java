@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Hud {
     static int visibleRows;
@@ -41,7 +40,7 @@ public final class Hud {
     private int cols;
     private int rows;
     private int fillColor;
-    private int figure;
+    private int tailPercent;
     private int color;
     private int linesPerPage;
     private int animTimer;
@@ -53,10 +52,10 @@ public final class Hud {
     private int pendingW;
     private int pendingH;
     private String pendingText;
-    private int pendingA;
-    private int pendingB;
+    private int pendingTextColor;
+    private int pendingFillColor;
     private int pendingFlags;
-    private int pendingC;
+    private int pendingTag;
     private Image pendingImage;
     private int swipeDelta;
     private int boxX;
@@ -91,7 +90,6 @@ public final class Hud {
     FrameAnimation frame;
 
     public Hud(GameView app) {
-        new String();
         firstRow = 0;
         focusRow = 0;
         rowCount = 0;
@@ -105,8 +103,7 @@ public final class Hud {
         swipeDelta = 0;
         visibleLines = 0;
         lineCount = 0;
-        // 16711680 is 0xFF0000.
-        color = 16711680;
+        color = 0xFF0000;
         fillColor = 0;
         popupFlags = 0;
         lineBreaks = new Vector();
@@ -172,7 +169,7 @@ public final class Hud {
             if (!active) {
                 hasPending = false;
                 visible = false;
-                layout(pendingX, pendingY, pendingW, pendingH, pendingText, pendingA, pendingB, pendingFlags, pendingImage, pendingC);
+                layout(pendingX, pendingY, pendingW, pendingH, pendingText, pendingTextColor, pendingFillColor, pendingFlags, pendingImage, pendingTag);
             }
             // animate returns at once while hasPending is still set, so a queued popup holds the
             // current one still.
@@ -188,7 +185,7 @@ public final class Hud {
 
     // Fills the menu rows for the given menu state and prepares their slide-in.
     private void buildRows(int i) {
-        int _x = 0;
+        int blockShift = 0;
         hasSelection = true;
         // While playing, state 0 becomes 4. It adds one leading row (code 0) and falls through
         // into the rows of state 0.
@@ -218,18 +215,17 @@ public final class Hud {
                 rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 rowCodes[this.itemCount] = 9;
                 rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
-                // _x moves the centred block down by _x / 2 pixels.
-                _x = 46;
+                // blockShift moves the centred block down by blockShift / 2 pixels.
+                blockShift = 46;
                 break;
 
             case 1:                     // options
-                int itm = 0;
                 rowCodes[this.itemCount] = 120;
-                rowTexts[this.itemCount] = new StringBuffer().append(text(rowCodes[this.itemCount++])).append(" ").append(app.isSetting(1) ? text(122) : text(123)).toString();
+                rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]) + " " + (app.isSetting(1) ? text(122) : text(123));
                 rowCodes[this.itemCount] = 121;
-                rowTexts[this.itemCount] = new StringBuffer().append(text(rowCodes[this.itemCount++])).append(" ").append(app.isSetting(0) ? text(122) : text(123)).toString();
+                rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]) + " " + (app.isSetting(0) ? text(122) : text(123));
 
-                _x = 46;
+                blockShift = 46;
                 rowCodes[this.itemCount] = 12;
                 rowTexts[this.itemCount] = text(rowCodes[this.itemCount++]);
                 break;
@@ -271,7 +267,7 @@ public final class Hud {
                     setButtons(9, text(12), text(44), -1, true);
                 else
                     setButtons(9, null, text(12), -1, true);
-                _x = 46;
+                blockShift = 46;
                 break;
 
             case 3:
@@ -291,16 +287,16 @@ public final class Hud {
                 for (int j2 = 0; j2 < MainMidlet.entryScores[this.subIndex].length; j2++) {
                     rowCodes[this.itemCount] = -1;
                     if (MainMidlet.entryNames[this.subIndex][j2] != null) {
-                        String x = new StringBuffer().append(j2 + 1).append(". ").toString();
+                        String x = (j2 + 1) + ". ";
                         rowSuffixes[this.itemCount] = "";
                         // The suffix is the score, with "$" in front when subIndex is above
                         // 0.
                         if (this.subIndex > 0) {
-                            rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append("$").toString();
+                            rowSuffixes[this.itemCount] += "$";
                         }
-                        rowSuffixes[this.itemCount] = new StringBuffer().append(rowSuffixes[this.itemCount]).append(MainMidlet.entryScores[this.subIndex][j2]).toString();
+                        rowSuffixes[this.itemCount] += MainMidlet.entryScores[this.subIndex][j2];
                         rowSuffixes[this.itemCount + 1] = "";
-                        int l2 = app.measureText(new StringBuffer().append(x).append(rowSuffixes[this.itemCount]).toString());
+                        int l2 = app.measureText(x + rowSuffixes[this.itemCount]);
                         int l3 = MainMidlet.entryNames[this.subIndex][j2].length();
                         // Shorten the name until name and suffix fit on the row.
                         while (l3 >= 0) {
@@ -309,9 +305,9 @@ public final class Hud {
                                 l3--;
                                 continue;
                             } else {
-                                rowTexts[this.itemCount] = new StringBuffer().append(x).append(s1).toString();
+                                rowTexts[this.itemCount] = x + s1;
                                 if (MainMidlet.entryStages[this.subIndex][j2] != -1) {
-                                    rowTexts[this.itemCount + 1] = new StringBuffer().append(" '").append(text(270 + MainMidlet.entryStages[this.subIndex][j2])).append("'").toString();
+                                    rowTexts[this.itemCount + 1] = " '" + text(270 + MainMidlet.entryStages[this.subIndex][j2]) + "'";
                                 } else {
                                     rowTexts[this.itemCount + 1] = "";
                                 }
@@ -359,9 +355,9 @@ public final class Hud {
             } else {
                 rowSpacing = 20;
             }
-            // + and - bind before >>. With height 208, _x 46 and 7 rows of 20: (208 + 46 - 140) >>
-            // 1 = 57.
-            rowBaseY = height + _x - this.itemCount * rowSpacing >> 1;
+            // + and - bind before >>. With height 208, blockShift 46 and 7 rows of 20:
+            // (208 + 46 - 140) >> 1 = 57.
+            rowBaseY = height + blockShift - this.itemCount * rowSpacing >> 1;
             return;
         } else {
             // Lists of visibleRows rows or more start at the top and scroll.
@@ -386,7 +382,7 @@ public final class Hud {
                 if (animStep <= rowCount * 3)
                     animStep++;
                 for (int i = 0; i < rowCount; i++) {
-                    if (animStep >= i * 1) {
+                    if (animStep >= i) {
                         rowOffsets[i] += k2 << 1;
                         // Overshoot is clamped to the target. The phase ends when every row sits
                         // on its target in the same tick.
@@ -406,7 +402,7 @@ public final class Hud {
                 if (animStep <= rowCount * 3)
                     animStep++;
                 for (int i = 0; i < rowCount; i++) {
-                    if (animStep >= i * 1) {
+                    if (animStep >= i) {
                         rowOffsets[i] -= k2 << 1;
                         if (rowOffsets[i] <= rowTargets[i]) {
                             rowOffsets[i] = rowTargets[i];
@@ -494,25 +490,21 @@ public final class Hud {
                     case 125:
                     case 121:
                         app.setMenuItem(0, !app.isSetting(0));
-                        int itm = 0;
-                        int itm2 = 0;
-                        rowTexts[itm] = new StringBuffer().append(text(120)).append(" ").append(app.isSetting(1) ? text(122) : text(123)).toString();
+                        rowTexts[0] = text(120) + " " + (app.isSetting(1) ? text(122) : text(123));
                         // Rows 0 and 1 hold the two toggles, and both are rebuilt with their
                         // current values.
-                        rowTexts[itm - 1 + 2] = new StringBuffer().append(text(121)).append(" ").append(app.isSetting(0) ? text(122) : text(123)).toString();
+                        rowTexts[1] = text(121) + " " + (app.isSetting(0) ? text(122) : text(123));
                         break;
 
                     case 120:
-                        int t = 0;
                         app.setMenuItem(1, !app.isSetting(1));
-                        rowTexts[0] = new StringBuffer().append(text(120)).append(" ").append(app.isSetting(1) ? text(122) : text(123)).toString();
-                        rowTexts[0 + 1] = new StringBuffer().append(text(121)).append(" ").append(app.isSetting(0) ? text(122) : text(123)).toString();
+                        rowTexts[0] = text(120) + " " + (app.isSetting(1) ? text(122) : text(123));
+                        rowTexts[1] = text(121) + " " + (app.isSetting(0) ? text(122) : text(123));
                         break;
 
                     case 124:
-                        int _t = 0;
                         app.setMenuItem(2, !app.isSetting(2));
-                        rowTexts[0 + 2] = new StringBuffer().append(text(124)).append(" ").append(app.isSetting(2) ? text(122) : text(123)).toString();
+                        rowTexts[2] = text(124) + " " + (app.isSetting(2) ? text(122) : text(123));
                         break;
                 }
                 break;
@@ -533,16 +525,16 @@ public final class Hud {
         return opened && buttonAction != -1;
     }
 
-    public final void setButtons(int i, String s, String s1, int j, boolean approved) {
-        buttonAction = i;
-        buttonLabels[0] = s;
-        buttonLabels[1] = s1;
+    public final void setButtons(int action, String left, String right, int color, boolean approved) {
+        buttonAction = action;
+        buttonLabels[0] = left;
+        buttonLabels[1] = right;
         // approved false hides the labels until the popup finishes opening.
         opened = approved;
 
         // setColor ignores the top byte, so -1 draws 0xFFFFFF.
-        footerColor = j;
-        footerHeight = (short) (lineHeight + 2);
+        footerColor = color;
+        footerHeight = lineHeight + 2;
     }
 
     public final void clearButtons() {
@@ -566,16 +558,16 @@ public final class Hud {
             app.drawText(graphics, buttonLabels[1], width - 2, top + 2, 24);
     }
 
-    public final void onButton(String s) {
-        if (s == null) return;
+    public final void onButton(String label) {
+        if (label == null) return;
         // The pressed label is matched back to its text id. An unknown label leaves -1, which
         // takes the else branch of each case.
-        int courrent_cmd = -1;
-        if (s.compareTo(text(12)) == 0) courrent_cmd = 12;
-        else if (s.compareTo(text(56)) == 0) courrent_cmd = 56;
-        else if (s.compareTo(text(44)) == 0) courrent_cmd = 44;
-        else if (s.compareTo(text(53)) == 0) courrent_cmd = 53;
-        else if (s.compareTo(text(54)) == 0) courrent_cmd = 54;
+        int labelId = -1;
+        if (label.compareTo(text(12)) == 0) labelId = 12;
+        else if (label.compareTo(text(56)) == 0) labelId = 56;
+        else if (label.compareTo(text(44)) == 0) labelId = 44;
+        else if (label.compareTo(text(53)) == 0) labelId = 53;
+        else if (label.compareTo(text(54)) == 0) labelId = 54;
 
         // buttonAction, set by setButtons, chooses the flow. An unknown action returns without
         // finishOpen.
@@ -589,7 +581,7 @@ public final class Hud {
 
             case 1:
                 setOpening(false);
-                if (courrent_cmd == 56) {
+                if (labelId == 56) {
                     if (!GameView.fullGame)
                         app.showResults();
                     else
@@ -602,7 +594,7 @@ public final class Hud {
 
             case 2:
                 setOpening(false);
-                if (courrent_cmd == 56) {
+                if (labelId == 56) {
                     app.showPause();
                 } else if (!GameView.fullGame) {
                     app.showLevelIntro();
@@ -613,7 +605,7 @@ public final class Hud {
 
             case 3:
                 setOpening(false);
-                if (courrent_cmd == 56) {
+                if (labelId == 56) {
                     app.updateLogic(true);
                 } else {
                     app.showResults();
@@ -646,7 +638,7 @@ public final class Hud {
                 break;
 
             case 9:
-                if (courrent_cmd == 12) {
+                if (labelId == 12) {
                     setOpening(false);
                     showState(0);
                     app.changeLater(0);
@@ -666,7 +658,7 @@ public final class Hud {
 
             case 12:
                 setOpening(false);
-                if (courrent_cmd == 44) {
+                if (labelId == 44) {
                     app.updateLogic(true);
                 } else {
                     if (!GameView.fullGame) {
@@ -680,7 +672,7 @@ public final class Hud {
 
             case 13:
                 setOpening(false);
-                if (courrent_cmd == 53) {
+                if (labelId == 53) {
                     app.midlet.destroyApp(true);
                 } else {
                     showState(0);
@@ -690,7 +682,7 @@ public final class Hud {
 
             case 14:
                 setOpening(false);
-                if (courrent_cmd == 53) {
+                if (labelId == 53) {
                     app.resetGameState();
                 } else {
                     showState(0);
@@ -700,7 +692,7 @@ public final class Hud {
 
             case 15:
                 setOpening(false);
-                if (courrent_cmd == 53) {
+                if (labelId == 53) {
                     app.startBonus();
                 } else {
                     showState(0);
@@ -710,7 +702,7 @@ public final class Hud {
 
             case 16:
                 setOpening(false);
-                if (courrent_cmd == 53) {
+                if (labelId == 53) {
                     app.loadSavedGame();
                     app.startLevel();
                 } else
@@ -719,7 +711,7 @@ public final class Hud {
 
             case 17:
                 setOpening(false);
-                if (courrent_cmd == 53) {
+                if (labelId == 53) {
                     app.loadSavedGame();
                     app.updateLogic(false);
                 } else {
@@ -740,14 +732,14 @@ public final class Hud {
             case 20:
                 setOpening(false);
                 if (GameView.gameMode == 1) {
-                    if (courrent_cmd == 12) {
+                    if (labelId == 12) {
                         showState(0);
                         app.changeLater(0);
                     } else {
                         app.showLevelEnd();
                     }
                 } else {
-                    if (courrent_cmd == 12) {
+                    if (labelId == 12) {
                         app.showLevelIntro();
                     } else {
                         app.showResults();
@@ -997,23 +989,23 @@ public final class Hud {
 
 
     public final void show(int x, int y, int w, int h, String text,
-                           int ldf, int sf, int f) {
-        show(x, y, w, h, text, ldf, sf, f, -1);
+                           int textColor, int fill, int flags) {
+        show(x, y, w, h, text, textColor, fill, flags, -1);
     }
 
-    public final void show(int _x, int _y, int _w, int _h, String _text,
-                           int _c, int _e, int _f, int _g) {
-        layout(_x, _y, _w, _h, _text, _c, _e, _f, null, _g);
+    public final void show(int x, int y, int w, int h, String text,
+                           int textColor, int fill, int flags, int tag) {
+        layout(x, y, w, h, text, textColor, fill, flags, null, tag);
     }
 
     public final void showFlagged(int x, int y, int w, int h, String text,
-                                  int c, int f, int ldf) {
-        showFlagged(x, y, w, h, text, c, f, ldf, -1);
+                                  int textColor, int flags, int tail) {
+        showFlagged(x, y, w, h, text, textColor, flags, tail, -1);
     }
 
     public final void showFlagged(int x, int y, int w, int h, String text, int textColor, int flags, int tail, int tag) {
-        // figure is the tail position, in percent of the box width.
-        figure = tail;
+        // tailPercent is the tail position, in percent of the box width.
+        tailPercent = tail;
         // Flag 16384 picks one slide direction at random; 1024 always makes the box framed.
         if ((flags & 16384) != 0) {
             int i2;
@@ -1024,13 +1016,13 @@ public final class Hud {
         layout(x, y, w, h, text, textColor, 0, flags | 1024, null, tag);
     }
 
-    private void layout(int x, int y, int w, int h, String t, int ldf, int sf, int f, Image _i, int _g) {
+    private void layout(int x, int y, int w, int h, String t, int textColor, int fill, int flags, Image image, int tag) {
         scaledY = 0;
         scaledX = 0;
         scaledH = 0;
         scaledW = 0;
         // While a popup or the menu is showing, keep the request until it has closed.
-        if ((f & 65536) == 0 && (visible || active)) {
+        if ((flags & 65536) == 0 && (visible || active)) {
             // Only the latest request is kept. update() replays it once the menu is inactive, and
             // finishOpen leaves visible false in the meantime.
             hasPending = true;
@@ -1039,15 +1031,15 @@ public final class Hud {
             pendingW = w;
             pendingH = h;
             pendingText = t;
-            pendingA = ldf;
-            pendingB = sf;
-            pendingFlags = f;
-            pendingImage = _i;
-            pendingC = _g;
+            pendingTextColor = textColor;
+            pendingFillColor = fill;
+            pendingFlags = flags;
+            pendingImage = image;
+            pendingTag = tag;
             return;
         }
         hasPending = false;
-        if ((f & 1024) != 0) {
+        if ((flags & 1024) != 0) {
             final int an = y + h;
             cols = w >> 4;
             rows = h >> 4;
@@ -1066,30 +1058,30 @@ public final class Hud {
                 y = Math.max(0, an - h);
             }
         }
-        place(x, y, w, h, ldf, sf, f);
+        place(x, y, w, h, textColor, fill, flags);
         setOpening(true);
         finishOpen();
         // Plain boxes wrap their text after place(), which sets textW and textH. Framed boxes were
         // wrapped earlier because the text decides their height.
-        if ((f & 1024) == 0) layoutText(t);
+        if ((flags & 1024) == 0) layoutText(t);
     }
 
     public final void setGraphics(Graphics _gr) {
         graphics = _gr;
     }
 
-    private void place(int x, int y, int w, int h, int c, int e, int f) {
+    private void place(int x, int y, int w, int h, int textColor, int fill, int flags) {
         layoutBusy = true;
         // For framed boxes cols and rows become the last tile indices. drawBox draws tiles
         // 0..cols, so cols 9 covers the 160 pixels of 10 tiles.
-        if ((f & 1024) != 0) {
+        if ((flags & 1024) != 0) {
             {cols--;rows--;}
         } else {
             textW = w;
             textH = h - (arrowDownImage.getHeight() + 1) - (arrowUpImage.getHeight() + 1);
         }
         // Flag 32 centres the box on the screen.
-        if ((f & 32) != 0) {
+        if ((flags & 32) != 0) {
             boxX = width - w >> 1;
             boxY = height - h >> 1;
         } else {
@@ -1100,9 +1092,9 @@ public final class Hud {
         // Text starts below a top band as tall as the arrow image plus 1, and at least 5.
         titleHeight = Math.max(arrowDownImage.getHeight() + 1, textPad);
         textTop = boxY + titleHeight;
-        color = c;
-        fillColor = e;
-        popupFlags = f;
+        color = textColor;
+        fillColor = fill;
+        popupFlags = flags;
         boxW = w;
         boxH = h;
         layoutBusy = false;
@@ -1167,13 +1159,13 @@ public final class Hud {
             animTimer = 50;
             // A queued request keeps the box hidden until update lays it out.
             if (!hasPending) visible = true;
-            scaledH = Math.max(animEase * height / 0x64, 1);
-            scaledW = Math.max(animEase * width / 0x64, 1);
+            scaledH = Math.max(animEase * height / 100, 1);
+            scaledW = Math.max(animEase * width / 100, 1);
             scaledY = height - scaledH >> 1;
             scaledX = width - scaledW >> 1;
         } else {
             // Closing starts from full size.
-            animEase = 0x64;
+            animEase = 100;
             animTimer = 50;
         }
         popupFlags &= -32769;
@@ -1287,10 +1279,10 @@ public final class Hud {
         }
 
         // && binds before ||. This is true while opening after finishOpen, or while closing.
-        boolean hasCommands = ( (popupFlags&32768)) == 0 && ( (popupFlags&128)) != 0 || ( (popupFlags&256)) != 0;
+        boolean resizing = ( (popupFlags&32768)) == 0 && ( (popupFlags&128)) != 0 || ( (popupFlags&256)) != 0;
 
-        boolean useTextStyle = ((( (popupFlags&2048)) != 0) || (( (popupFlags&4096)) != 0) || (( (popupFlags&8192)) != 0));
-        if (hasCommands || useTextStyle) {
+        boolean sliding = ((( (popupFlags&2048)) != 0) || (( (popupFlags&4096)) != 0) || (( (popupFlags&8192)) != 0));
+        if (resizing || sliding) {
             // The scaled area is animEase percent of the screen: at 50 on 240x320 it is 120x160 at
             // 60, 80.
             scaledW = Math.max(animEase * width / 100, 1);
@@ -1305,7 +1297,7 @@ public final class Hud {
         }
 
         int vp_x, vp_y, vp_w, vp_h;
-        if (!hasCommands || useTextStyle) {
+        if (!resizing || sliding) {
             vp_x = boxX; vp_y = boxY; vp_w = boxW; vp_h = boxH;
         }else {
             vp_w = Math.max(animEase * boxW / 100, 1);
@@ -1377,13 +1369,13 @@ public final class Hud {
             frame.setSequenceFrame(8);
             frame.draw(graphics, vp_x + (cols << 4), vp_y + (rows << 4));
 
-            // The tail sits at figure percent of the box width, minus 8. boxW 160 and figure 30
-            // give 40 and frame 9 (below 33).
-            int xx = -8+ boxW * figure / 100;
+            // The tail sits at tailPercent of the box width, minus 8. boxW 160 and tailPercent
+            // 30 give 40 and frame 9 (below 33).
+            int xx = -8+ boxW * tailPercent / 100;
 
-            if (figure > 66)
+            if (tailPercent > 66)
                 frame.setSequenceFrame(11);
-            else if (figure < 33)
+            else if (tailPercent < 33)
                 frame.setSequenceFrame(9);
             else
                 frame.setSequenceFrame(10);
@@ -1413,7 +1405,7 @@ public final class Hud {
             linesPerPage = textH / lineHeight;
         }
         // Arrows are drawn only when no open or close runs and any slide has finished.
-        if (!hasCommands && (!useTextStyle || animEase == 100)) {
+        if (!resizing && (!sliding || animEase == 100)) {
             if (topLine > 0 || swipeDelta != 0) { // scroll up arrow
                 arrowUpX = vp_x + (textW >> 1);
                 arrowUpY = textTop - arrowUpImage.getHeight();
@@ -1450,19 +1442,19 @@ public final class Hud {
             // Flag 512 centres each line within the text width.
             if ( ((popupFlags&512)) != 0) dx = (textW - textPad - app.measureText(line)) >> 1;
             app.drawText(graphics, line, drawX + dx, drawY, 20);
-            drawY += lineHeight + 0;
+            drawY += lineHeight;
         }
     }
 
     public final void showAbout() {
-        String by = new StringBuffer().append(text(201)).append(text(42)).toString();
+        String by = text(201) + text(42);
         int j = by.indexOf("(c)");
         if (j >= 0) {
-            by = new StringBuffer().append(by.substring(0, j)).append("<").append(by.substring(j + 3)).toString();
+            by = by.substring(0, j) + "<" + by.substring(j + 3);
         }
-        // getAppProperty returns null for a missing MIDlet-Version, which StringBuffer appends as
+        // getAppProperty returns null for a missing MIDlet-Version, which the concatenation gives as
         // "null".
-        String text = new StringBuffer().append(by).append(((MIDlet) app.midlet).getAppProperty("MIDlet-Version")).append("\n(2005/07/11 16:11h)").toString();
+        String text = by + app.midlet.getAppProperty("MIDlet-Version") + "\n(2005/07/11 16:11h)";
         show(0, 0, width, height, text, -1, 0x404040, 32);
         setButtons(0, null, text(12), itemColor, false);
         setOpening(true);
@@ -1473,7 +1465,7 @@ public final class Hud {
     }
 
     public final void showHelp() {
-        String text = new StringBuffer().append(text(206)).append(text(207)).append(text(208)).append(text(205)).toString();
+        String text = text(206) + text(207) + text(208) + text(205);
         show(0, 0, width, height, text, -1, 0x404040, 0);
         setButtons(0, null, text(12), itemColor, false);
         setOpening(true);
@@ -1481,15 +1473,14 @@ public final class Hud {
         startAnim(false);
     }
 
-    public final void showConfirm(int j, int k, boolean yesFirst) {
+    public final void showConfirm(int action, int textId, boolean yesFirst) {
         app.changeWithFlag(22, false);
-        int flag = 0;
         // This is an 80-pixel framed box whose bottom sits at height minus the banner height,
         // never above 0. Tail 30 uses frame 9.
-        showFlagged(5, Math.max(0, height - (GameView.banner).getHeight() - 80), width - 5, 80, text(k), 0, 16384, 30);
+        showFlagged(5, Math.max(0, height - (GameView.banner).getHeight() - 80), width - 5, 80, text(textId), 0, 16384, 30);
         // yesFirst puts text 53 on the left key and 54 on the right; actions 13 to 17 act on 53.
-        if (yesFirst) setButtons(j, text(53), text(54), -1, false);
-        else setButtons(j, text(54), text(53), -1, false);
+        if (yesFirst) setButtons(action, text(53), text(54), -1, false);
+        else setButtons(action, text(54), text(53), -1, false);
         setOpening(true);
         finishOpen();
     }
@@ -1506,7 +1497,7 @@ public final class Hud {
         boolean newLine = false;
         vec.removeAllElements();
         for (i = 0; i < text.length(); i++) {
-            l2 += app.measureText(new StringBuffer().append(text.charAt(i)).append("").toString());
+            l2 += app.measureText(String.valueOf(text.charAt(i)));
             if (i == text.length() - 1) {
                 ending = true;
             }
@@ -1528,7 +1519,6 @@ public final class Hud {
                     if (!ending) {
                         // support break points
                         if (startLine > j2) {
-                            String x = new StringBuffer().append("# ").append(text.substring(startLine, i)).toString();
                             startLine = i + 1;
                         } else {
                             startLine = j2 + 1;
