@@ -95,7 +95,7 @@ public final class FrameAnimation {
      */
     public FrameAnimation(FrameAnimation other) {
         copyFrom(other);
-        sequences = other.sequences;
+        looping = other.looping;
         frameIds = other.frameIds;
         sequenceIds = other.sequenceIds;
         offsetsX = other.offsetsX;
@@ -105,7 +105,7 @@ public final class FrameAnimation {
         flagsSecond = other.flagsSecond;
         // update(0L) selects the first cell; skipped when there are no sequences so update never
         // indexes empty arrays.
-        if (sequences.length > 0) {
+        if (looping.length > 0) {
             update(0L);
         }
     }
@@ -157,13 +157,13 @@ public final class FrameAnimation {
         int frameW = frameWidths[frameIndex];
         int frameH = frameHeights[frameIndex];
         // position of the cell inside the sprite sheet
-        int centerX = index % columns[frameIndex] * frameW;
-        int centerY = index / columns[frameIndex] * frameH;
+        int cellX = index % columns[frameIndex] * frameW;
+        int cellY = index / columns[frameIndex] * frameH;
 
         // Clip to one cell so the rest of the sheet is hidden, then restore the caller's clip; 20
         // anchors the image at its top left.
         g.clipRect(x, y, frameW, frameH);
-        g.drawImage(image, x - centerX, y - centerY, 20);
+        g.drawImage(image, x - cellX, y - cellY, 20);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -175,7 +175,7 @@ public final class FrameAnimation {
         drawFrame(null, g, x, y);
     }
 
-    boolean[] sequences = new boolean[0];
+    boolean[] looping = new boolean[0];
     boolean[][] flagsFirst;
     boolean[][] flagsSecond;
     byte[][] frameIds;
@@ -215,7 +215,7 @@ public final class FrameAnimation {
             elapsed -= durations[sequence][sequenceFrame];
             sequenceFrame++;
             if (sequenceFrame == sequenceIds[sequence].length) {
-                if (sequences[sequence]) {
+                if (looping[sequence]) {
                     sequenceFrame %= sequenceIds[sequence].length;
                 } else {
                     // Non-looping sequences stay on their last frame, and the time spent there is
@@ -234,7 +234,7 @@ public final class FrameAnimation {
     }
 
     final void allocateSequences(int i) {
-        sequences = new boolean[i];
+        looping = new boolean[i];
         frameIds = new byte[i][];
         sequenceIds = new short[i][];
         offsetsX = new short[i][];
@@ -300,7 +300,7 @@ public final class FrameAnimation {
         int n = dis.readByte() & 0xff;
         anim.allocateSequences(n);
         for (int j = 0; j < n; j++) {
-            anim.sequences[j] = dis.readBoolean();
+            anim.looping[j] = dis.readBoolean();
             int count = dis.readByte() & 0xff;
             anim.allocateSequence(j, count);
             for (int k = 0; k < count; k++) {
